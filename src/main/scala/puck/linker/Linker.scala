@@ -227,7 +227,7 @@ object Linker {
             MessageLogger.logError(s"Unable to resolve imported symbol ${imp.name} from ${imp.from} in ${obj.objectName}")
           else
             // Occurrence positions are relative to the importing object, hence the offset.
-            imp.occurences foreach { CodeBuffer.writeWordTo(offset + _, absolute.get) }
+            imp.occurences foreach { occurence => CodeBuffer.writeWordTo(offset + occurence, absolute.get) }
         }
 
       }
