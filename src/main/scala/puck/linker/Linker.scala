@@ -63,20 +63,21 @@ object Linker {
     }
 
     def readAllDependencies(objectFile: ObjectFile) = {
-      var objects = Map[String, ObjectFile]()
+      var objects = Map(objectFile.objectName -> objectFile)
 
       def readDependencyHelper(obj: ObjectFile) {
         val importedLabels: List[Import] = obj.importedLabel
         def importToDependency(imp: Import) = imp.from
-        val dependencies: List[String] = importedLabels map importToDependency
+        // LinkerSymbols are resolved by the linker itself, not read from an object.
+        val dependencies: List[String] = importedLabels map importToDependency filter (_ != "LinkerSymbols")
         dependencies foreach readDependency
       }
       // A missing dependency is only logged and reading continues. The caller must check
-      // MessageLogger.hasErrorHappened. Objects are keyed by objectName, so rereading one
-      // overwrites it.
+      // MessageLogger.hasErrorHappened. Objects are keyed by objectName, and each is read once.
       def readDependency(dependency: String) {
         val pathToDependency = searchObject(dependency)
-        if (pathToDependency.isEmpty)
+        if (objects contains dependency) ()
+        else if (pathToDependency.isEmpty)
           MessageLogger.logError(s"Could not find dependency $dependency")
         else {
           val obj = ObjectFiles.parseObjectFile(new FileInputStream(pathToDependency.get.toFile))

@@ -64,7 +64,7 @@ object Main {
 
     if(parsingSuccess) {
       // Run a linker with the given options.
-      val options = Linker.LinkerOptions(objectFile.get, entryProc, objectPath.get, outputPath.getOrElse(""))
+      val options = Linker.LinkerOptions(objectFile.get, entryProc, objectPath.get, outputPath.getOrElse("."))
       val success = Linker(options)
       // Logged messages are printed whether or not linking succeeded.
       println(MessageLogger)
