@@ -75,9 +75,10 @@ object Linker {
       // A missing dependency is only logged and reading continues. The caller must check
       // MessageLogger.hasErrorHappened. Objects are keyed by objectName, and each is read once.
       def readDependency(dependency: String) {
+        if (objects contains dependency)
+          return
         val pathToDependency = searchObject(dependency)
-        if (objects contains dependency) ()
-        else if (pathToDependency.isEmpty)
+        if (pathToDependency.isEmpty)
           MessageLogger.logError(s"Could not find dependency $dependency")
         else {
           val obj = ObjectFiles.parseObjectFile(new FileInputStream(pathToDependency.get.toFile))
