@@ -81,7 +81,7 @@ object Linker {
         if (pathToDependency.isEmpty)
           MessageLogger.logError(s"Could not find dependency $dependency")
         else {
-          val obj = ObjectFiles.parseObjectFile(new FileInputStream(pathToDependency.get.toFile))
+          val obj = ObjectFiles.parseObjectFile(new ByteArrayInputStream(Files.readAllBytes(pathToDependency.get)))
           objects += (obj.objectName -> obj)
           readDependencyHelper(obj)
         }
@@ -98,7 +98,7 @@ object Linker {
       return None
     }
 
-    val mainObject = ObjectFiles.parseObjectFile(new FileInputStream(pathToMainObject.get.toFile))
+    val mainObject = ObjectFiles.parseObjectFile(new ByteArrayInputStream(Files.readAllBytes(pathToMainObject.get)))
 
     Some((mainObject, readAllDependencies(mainObject)))
   }
@@ -248,9 +248,11 @@ object Linker {
     // The file is named <object>.<startProcedure>.x.
     val outStream = new FileOutputStream(new File(directory, mainObject.objectName + "." + adjustedOptions.startProcedure.get + ".x"))
     // Layout: "PUCK" magic, then one word with the code length, then the code.
-    outStream.write("PUCK".getBytes)
-    outStream write PuckBinaryUtilities.generateWord(CodeBuffer.get.length).toArray
-    outStream write CodeBuffer.get
+    try {
+      outStream.write("PUCK".getBytes)
+      outStream write PuckBinaryUtilities.generateWord(CodeBuffer.get.length).toArray
+      outStream write CodeBuffer.get
+    } finally outStream.close()
     true
   }
 }
