@@ -111,8 +111,7 @@ object Linker {
       previousOffset
     }
     // I'm sure there must be a better way to remove duplicate keys...
-    val objectToOffset = objects.zip(offsets).groupBy(_._1).map(_._2.head)
-    objectToOffset
+    objects.zip(offsets).groupBy(_._1).map(_._2.head)
   }
 
   case class LinkerOptions(objectFile: String, startProcedure: Option[String], objectPath: String, outputPath: String) {
